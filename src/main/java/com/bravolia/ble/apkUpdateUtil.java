@@ -59,10 +59,13 @@ public class apkUpdateUtil {
 	
 	public static void update ()
 	{
-		
-		
-		
-		
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				UmengUpdateAgent.update(UnityPlayer.currentActivity);
+			}
+		});
 	}
 	/**
 	 * Runs on the UI thread, like the other update calls.
