@@ -86,8 +86,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 			// 初始化蓝牙
 			final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-			// In the no-LE branch mBluetoothAdapter stays null, and the scan methods would then
-			// throw when called.
+			// In the no-LE branch mBluetoothAdapter stays null, and scanLeDevice would then throw
+			// when called.
 			mBluetoothAdapter = bluetoothManager.getAdapter();
 			// 是否支持蓝牙设备
 			if (mBluetoothAdapter == null) {
@@ -131,7 +131,8 @@ public class MainActivity extends UnityPlayerActivity {
 	// 调用此方法停止扫描
 	public void stopScanLeDevice() {
 		mScanning = false;
-		mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		if (mBluetoothAdapter != null)
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		// Unity is notified on every stop, even when no scan was running.
 		UnityPlayer.UnitySendMessage(stopScanFunction.getObjName(),
 				stopScanFunction.getFunctionName(), "");
@@ -210,6 +211,8 @@ public class MainActivity extends UnityPlayerActivity {
 		// connectGatt on the next connect.
 		mBluetoothGatt.close();
 		mBluetoothGatt = null;
+		// No disconnect callback follows close(), so sendData must stop writing here.
+		mConnectionState = connectionStateEnum.isNull;
 		mDeviceArray.clear();
 	}
 
@@ -304,6 +307,8 @@ public class MainActivity extends UnityPlayerActivity {
 						"ffe5", "ffe9");
 				mNotifyCharacteristic = getGattServices(
 						getSupportedGattServices(), "ffe0", "ffe4");
+				if (mCharacteristic == null || mNotifyCharacteristic == null)
+					return;
 
 				int charaProp = mCharacteristic.getProperties();
 

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Toast;
@@ -49,8 +50,8 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startWithoutBluetoothLeToastsThatItIsUnsupported() {
-		launch(false, false);
+	public void startWithoutBluetoothLeToastsThatItIsUnsupportedAndPausesWithoutCrashing() {
+		launch(false, false).onPause();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("您的设备不支持蓝牙4.0", ShadowToast.getTextOfLatestToast());
 	}
@@ -94,6 +95,15 @@ public class MainActivityTest {
 		assertEquals(2, activity.getSupportedGattServices().size());
 		assertTrue(activity.connectByAddress(ADDRESS, "BluetoothObj", "OnState"));
 		assertEquals(1, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+		// another device that has neither ffe5 nor ffe0: nothing is turned on, and nothing crashes
+		activity.scanLeDevice("BluetoothObj", "OnScan", "OnStop");
+		BluetoothDevice other = advertise("Other", "66:77:88:99:AA:BB");
+		assertTrue(activity.connectByAddress("66:77:88:99:AA:BB", "BluetoothObj", "OnState"));
+		BluetoothGatt otherGatt = shadowOf(other).getBluetoothGatts().get(0);
+		shadowOf(otherGatt).addDiscoverableService(new BluetoothGattService(uuid("180f"),
+				BluetoothGattService.SERVICE_TYPE_PRIMARY));
+		assertTrue(otherGatt.discoverServices());
+		assertTrue(SimulatedDevice.notifying(otherGatt).isEmpty());
 	}
 
 	@Test
@@ -118,6 +128,11 @@ public class MainActivityTest {
 		activity.disconnect();
 		activity.sendData(new byte[] { 9 });
 		assertEquals(7, shadowOf(gatt).getLatestWrittenBytes().length);
+		// closed while connected: nothing more is written
+		assertTrue(activity.connectByAddress(ADDRESS, "BluetoothObj", "OnState"));
+		activity.close();
+		activity.sendRawData((byte) 1, (byte) 2, (byte) 3, (byte) 0);
+		assertEquals(0xF0, shadowOf(gatt).getLatestWrittenBytes()[5] & 0xff);
 	}
 
 	@Test
