@@ -35,7 +35,7 @@ public class AudioUtil {
 		Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
 				null, null, null);
 		
-		while (cursor.moveToNext()) {
+		while (cursor != null && cursor.moveToNext()) {
 
 			// DURATION is in milliseconds, so 10000 keeps only audio longer than 10 seconds.
 			long duration = cursor.getLong(4);
@@ -45,6 +45,8 @@ public class AudioUtil {
 				listAudioPath.add(cursor.getString(2));
 			}
 		}
+		if (cursor != null)
+			cursor.close();
 	}
 
 	/**

@@ -23,6 +23,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is the Unity activity that exposes BLE scanning, connecting and data transfer to Unity.
@@ -30,7 +31,8 @@ import java.util.List;
  */
 public class MainActivity extends UnityPlayerActivity {
 
-	private ArrayList<BluetoothDevice> mDeviceArray;
+	// Scan results add to it on the Bluetooth thread while Unity's thread reads and clears it.
+	private CopyOnWriteArrayList<BluetoothDevice> mDeviceArray;
 
 	public enum connectionStateEnum {
 		isNull, isScanning, isToScan, isConnecting, isConnected, isDisconnecting
@@ -77,7 +79,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 		super.onCreate(savedInstanceState);
 		mHandler = new Handler();
-		mDeviceArray = new ArrayList<BluetoothDevice>();
+		mDeviceArray = new CopyOnWriteArrayList<BluetoothDevice>();
 		// 判断是否是4.0设备
 		if (!getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -180,6 +182,9 @@ public class MainActivity extends UnityPlayerActivity {
 					}
 				}
 
+				// The GATT of the previous address is closed before it is replaced.
+				if (mBluetoothGatt != null)
+					mBluetoothGatt.close();
 				// autoConnect is false, so this makes a direct connection attempt.
 				mBluetoothGatt = device.connectGatt(UnityPlayer.currentActivity,
 						false, mGattCallback);
@@ -437,7 +442,8 @@ public class MainActivity extends UnityPlayerActivity {
 	public void sendData(byte[] data) {
 		if (mCharacteristic != null) {
 			int charaProp = mCharacteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+			if ((charaProp & (BluetoothGattCharacteristic.PROPERTY_WRITE
+					| BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) > 0) {
 				if (mConnectionState == connectionStateEnum.isConnected) {
 
 					mCharacteristic.setValue(data);
