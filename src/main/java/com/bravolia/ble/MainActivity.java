@@ -308,9 +308,9 @@ public class MainActivity extends UnityPlayerActivity {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				// The write characteristic is ffe9 under service ffe5, and notifications come from
 				// ffe4 under ffe0.
-				mCharacteristic = getGattServices(getSupportedGattServices(),
+				mCharacteristic = getGattCharacteristic(getSupportedGattServices(),
 						"ffe5", "ffe9");
-				mNotifyCharacteristic = getGattServices(
+				mNotifyCharacteristic = getGattCharacteristic(
 						getSupportedGattServices(), "ffe0", "ffe4");
 				if (mCharacteristic == null || mNotifyCharacteristic == null)
 					return;
@@ -349,7 +349,7 @@ public class MainActivity extends UnityPlayerActivity {
 	};
 
 	// 查找链接
-	private BluetoothGattCharacteristic getGattServices(
+	private BluetoothGattCharacteristic getGattCharacteristic(
 			List<BluetoothGattService> gattServices, String uuidStr) {
 		if (gattServices == null)
 			return null;
@@ -380,7 +380,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	// 查找链接
-	private BluetoothGattCharacteristic getGattServices(
+	private BluetoothGattCharacteristic getGattCharacteristic(
 			List<BluetoothGattService> gattServices, String serviceUUID,
 			String characteristicUUID) {
 		if (gattServices == null)
