@@ -353,7 +353,6 @@ public class MainActivity extends UnityPlayerActivity {
 			List<BluetoothGattService> gattServices, String uuidStr) {
 		if (gattServices == null)
 			return null;
-		BluetoothGattCharacteristic charac = null;
 		// Each call rebuilds mGattCharacteristics. Scanning stops at the first match, so the list
 		// can be partial.
 		mGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
@@ -369,8 +368,7 @@ public class MainActivity extends UnityPlayerActivity {
 				charas.add(gattCharacteristic);
 				String uuid = gattCharacteristic.getUuid().toString();
 				if (uuid.equals(uuidStr)) {
-					charac = gattCharacteristic;
-					return charac;
+					return gattCharacteristic;
 
 				}
 			}
@@ -385,7 +383,6 @@ public class MainActivity extends UnityPlayerActivity {
 			String characteristicUUID) {
 		if (gattServices == null)
 			return null;
-		BluetoothGattCharacteristic charac = null;
 		mGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
 
 		// 遍历GattServices
@@ -407,8 +404,7 @@ public class MainActivity extends UnityPlayerActivity {
 					characteristicUUIDStr = characteristicUUIDStr.substring(0,
 							4);
 					if (characteristicUUIDStr.equals(characteristicUUID)) {
-						charac = gattCharacteristic;
-						return charac;
+						return gattCharacteristic;
 					}
 				}
 			}
