@@ -417,21 +417,21 @@ public class MainActivity extends UnityPlayerActivity {
 	public void sendRawData(byte model, byte command, byte level, byte direction) {
 
 		// The frame layout is 'C','X', model, command, level, direction, then a checksum byte.
-		byte[] bos = new byte[7];
-		bos[0] = 'C';
-		bos[1] = 'X';
-		bos[2] = model;
-		bos[3] = command;
-		bos[4] = level;
-		bos[5] = direction;
-		int tempNum = 0;
-		for (int i = 0; i < bos.length - 1; i++) {
-			tempNum += bos[i];
+		byte[] frame = new byte[7];
+		frame[0] = 'C';
+		frame[1] = 'X';
+		frame[2] = model;
+		frame[3] = command;
+		frame[4] = level;
+		frame[5] = direction;
+		int sum = 0;
+		for (int i = 0; i < frame.length - 1; i++) {
+			sum += frame[i];
 		}
 		// 最后一字节为前面各字节之和的校验
-		bos[6] = (byte)tempNum;
+		frame[6] = (byte)sum;
 
-		sendData(bos);
+		sendData(frame);
 	}
 
 	// 发送数据
